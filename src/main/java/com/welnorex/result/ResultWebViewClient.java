@@ -1,0 +1,405 @@
+package com.welnorex.result;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.provider.Contacts;
+import android.provider.ContactsContract;
+import android.util.Log;
+import android.view.View;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.welnorex.R;
+import com.welnorex.SslAlertPopup;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+public class ResultWebViewClient extends WebViewClient {
+    private Context context;
+    private WebView webView;
+    private String decodedUrl;
+
+    private AlertDialog contactDialog;
+
+    private String contactName = "";
+    private String organization = "";
+    private String phone = "";
+    private String fax = "";
+    private String homePhone = "";
+    private String email = "";
+    private String note = "";
+    private String website = "";
+    private String address = "";
+
+    boolean mobileResultPage = false;
+
+    public ResultWebViewClient(Context context, WebView webView) {
+        this.context = context;
+        this.webView = webView;
+    }
+
+    private DialogInterface.OnClickListener saveContactListener = new DialogInterface.OnClickListener() {
+        public void onClick(DialogInterface dialog, int which) {
+            insertContact();
+        }
+    };
+    private DialogInterface.OnClickListener cancelContactListener = new DialogInterface.OnClickListener() {
+        public void onClick(DialogInterface dialog, int which) {
+            contactDialog.dismiss();
+        }
+    };
+
+    private void showSaveContactDialog() {
+        AlertDialog.Builder builder;
+        if (android.os.Build.VERSION.SDK_INT >= 14) {
+            if (android.os.Build.VERSION.SDK_INT >= 23) {
+                builder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+            } else {
+                builder = new AlertDialog.Builder(context, 4);
+            }
+        } else {
+            builder = new AlertDialog.Builder(context);
+        }
+        builder.setCancelable(false);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setCancelable(false);
+        builder.setMessage(R.string.history_detail_save_address);
+        builder.setPositiveButton(R.string.history_detail_save, saveContactListener);
+        builder.setNegativeButton(R.string.history_detail_cancel, cancelContactListener);
+
+        contactDialog = builder.create();
+        contactDialog.setTitle(R.string.history_detail_address_save);
+        contactDialog.show();
+    }
+
+    private void parseVCard(String str) {
+        int startIdx = 0;
+        int endIdx = 0;
+        startIdx = str.indexOf("N:");
+        if (startIdx != -1) {
+            endIdx = str.indexOf(";", startIdx);
+            contactName = str.substring(startIdx + 2, endIdx);
+        }
+        startIdx = str.indexOf("TEL:");
+        if (startIdx != -1) {
+            endIdx = str.indexOf(";", startIdx);
+            phone = str.substring(startIdx + 4, endIdx);
+        }
+        startIdx = str.indexOf("EMAIL:");
+        if (startIdx != -1) {
+            endIdx = str.indexOf(";", startIdx);
+            email = str.substring(startIdx + 6, endIdx);
+        }
+        startIdx = str.indexOf("NOTE:");
+        if (startIdx != -1) {
+            endIdx = str.indexOf(";", startIdx);
+            note = str.substring(startIdx + 5, endIdx);
+        }
+        startIdx = str.indexOf("URL:");
+        if (startIdx != -1) {
+            endIdx = str.indexOf(";", startIdx);
+            website = str.substring(startIdx + 4, endIdx);
+        }
+
+        startIdx = str.indexOf("ADR:");
+        if (startIdx != -1) {
+            endIdx = str.indexOf(";", startIdx);
+            address = str.substring(startIdx + 4, endIdx);
+        }
+
+        startIdx = str.indexOf("O:");
+        if (startIdx != -1) {
+            endIdx = str.indexOf(";", startIdx);
+            organization = str.substring(startIdx + 2, endIdx);
+        }
+        startIdx = str.indexOf("H:");
+        if (startIdx != -1) {
+            endIdx = str.indexOf(";", startIdx);
+            homePhone = str.substring(startIdx + 2, endIdx);
+        }
+        startIdx = str.indexOf("T:");
+        if (startIdx != -1) {
+            endIdx = str.indexOf(";", startIdx);
+            phone = str.substring(startIdx + 2, endIdx);
+        }
+        startIdx = str.indexOf("F:");
+        if (startIdx != -1) {
+            endIdx = str.indexOf(";", startIdx);
+            fax = str.substring(startIdx + 2, endIdx);
+        }
+        startIdx = str.indexOf("M:");
+        if (startIdx != -1) {
+            endIdx = str.indexOf(";", startIdx);
+            email = str.substring(startIdx + 2, endIdx);
+        }
+        startIdx = str.indexOf("U:");
+        if (startIdx != -1) {
+            endIdx = str.indexOf(";", startIdx);
+            website = str.substring(startIdx + 2, endIdx);
+        }
+        startIdx = str.indexOf("A:");
+        if (startIdx != -1) {
+            endIdx = str.indexOf(";", startIdx);
+            address = str.substring(startIdx + 2, endIdx);
+        }
+
+        showSaveContactDialog();
+    }
+
+    private void insertContact() {
+        Intent intent = new Intent(Intent.ACTION_INSERT);
+        intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
+        intent.putExtra(Contacts.Intents.Insert.NAME, contactName);
+        intent.putExtra(Contacts.Intents.Insert.PHONE, homePhone);
+        intent.putExtra(Contacts.Intents.Insert.PHONE_TYPE, 2);
+        intent.putExtra(Contacts.Intents.Insert.SECONDARY_PHONE, phone);
+        intent.putExtra(Contacts.Intents.Insert.SECONDARY_PHONE_TYPE, 3);
+        intent.putExtra(Contacts.Intents.Insert.TERTIARY_PHONE, fax);
+        intent.putExtra(Contacts.Intents.Insert.TERTIARY_PHONE_TYPE, 4);
+        intent.putExtra(Contacts.Intents.Insert.EMAIL, email);
+        intent.putExtra(Contacts.Intents.Insert.EMAIL_TYPE, 2);
+        intent.putExtra(Contacts.Intents.Insert.NOTES, note);
+        context.startActivity(intent);
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+
+        String url = request.getUrl().toString();
+        Log.e("urlurl1", url);
+        try {
+            decodedUrl = URLDecoder.decode(url, "UTF-8");
+        } catch (UnsupportedEncodingException e1) {
+            e1.printStackTrace();
+        }
+
+        if (decodedUrl.startsWith("market://")
+                || decodedUrl.startsWith("tstore://")
+                || decodedUrl.startsWith("onestore://")
+                || decodedUrl.endsWith(".pdf")
+                || url.endsWith(".apk")) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            context.startActivity(intent);
+
+            return true;
+        }
+
+        if (context instanceof ResultWebChromActivity) {
+            if (decodedUrl.indexOf("qr.do") != -1) {
+                mobileResultPage = false;
+                ((ResultWebChromActivity) context).resultUrl = decodedUrl;
+                ((ResultWebChromActivity) context).loadResult();
+                return true;
+            } else if (decodedUrl.indexOf("otherQR.jsp") != -1) {
+                mobileResultPage = false;
+                webView.loadUrl(decodedUrl);
+                return true;
+            } else if (decodedUrl.indexOf("otherQR.do") != -1) {
+                mobileResultPage = false;
+                webView.loadUrl(decodedUrl);
+                return true;
+            } else if (decodedUrl.indexOf("mobile_result.asp") != -1) {
+                mobileResultPage = true;
+                webView.loadUrl(decodedUrl);
+                return true;
+            }
+
+            if (decodedUrl.startsWith("vcard:")) {
+                mobileResultPage = false;
+                parseVCard(decodedUrl);
+                return true;
+            }
+            if (decodedUrl.startsWith("tel:")) {
+                mobileResultPage = false;
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(decodedUrl));
+                context.startActivity(intent);
+                return true;
+            }
+            if (decodedUrl.startsWith("mailto:")) {
+                mobileResultPage = false;
+                Uri uri = Uri.parse(decodedUrl);
+                Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+                context.startActivity(intent);
+                return true;
+            }
+            if (decodedUrl.startsWith("smsto:")) {
+                mobileResultPage = false;
+                String number = "";
+                String text = "";
+
+                int startIdx = decodedUrl.indexOf("smsto:");
+                int endIdx = decodedUrl.indexOf(":", startIdx + 6);
+                int endIdx2 = decodedUrl.indexOf(":", endIdx + 1);
+                number = decodedUrl.substring(startIdx + 6, endIdx);
+                text = decodedUrl.substring(endIdx + 1, endIdx2);
+
+                Uri smsUri = Uri.parse("smsto:" + number);
+                Intent sendIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
+                sendIntent.putExtra("sms_body", text);
+                context.startActivity(sendIntent);
+                return true;
+            }
+            if (decodedUrl.startsWith("sms:")) {
+                mobileResultPage = false;
+                String number = "";
+                String text = "";
+
+                int startIdx = decodedUrl.indexOf("sms:");
+                int endIdx = decodedUrl.indexOf(";", startIdx + 4);
+                int endIdx2 = decodedUrl.indexOf(";", endIdx + 1);
+                number = decodedUrl.substring(startIdx + 4, endIdx);
+                text = decodedUrl.substring(endIdx + 1, endIdx2);
+
+
+                Uri smsUri = Uri.parse("smsto:" + number);
+                Intent sendIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
+                sendIntent.putExtra("sms_body", text);
+                context.startActivity(sendIntent);
+                return true;
+            }
+        }
+        return super.shouldOverrideUrlLoading(view, url);
+
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+        try {
+            decodedUrl = URLDecoder.decode(url, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        if (decodedUrl.startsWith("market://")
+                || decodedUrl.startsWith("tstore://")
+                || decodedUrl.startsWith("onestore://")
+                || decodedUrl.endsWith(".pdf")
+                || url.endsWith(".apk")) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            context.startActivity(intent);
+            return true;
+        }
+
+        if (context instanceof ResultWebChromActivity) {
+            if (decodedUrl.indexOf("qr.do") != -1) {
+                mobileResultPage = false;
+                ((ResultWebChromActivity) context).resultUrl = decodedUrl;
+                ((ResultWebChromActivity) context).loadResult();
+                return true;
+            } else if (decodedUrl.indexOf("otherQR.jsp") != -1) {
+                mobileResultPage = false;
+                webView.loadUrl(decodedUrl);
+                return true;
+            } else if (decodedUrl.indexOf("otherQR.do") != -1) {
+                mobileResultPage = false;
+                webView.loadUrl(decodedUrl);
+                return true;
+            } else if (decodedUrl.indexOf("mobile_result.asp") != -1) {
+                mobileResultPage = true;
+                webView.loadUrl(decodedUrl);
+                return true;
+            }
+
+            if (decodedUrl.startsWith("vcard:")) {
+                mobileResultPage = false;
+                parseVCard(decodedUrl);
+                return true;
+            }
+            if (decodedUrl.startsWith("tel:")) {
+                mobileResultPage = false;
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(decodedUrl));
+                context.startActivity(intent);
+                return true;
+            }
+            if (decodedUrl.startsWith("mailto:")) {
+                mobileResultPage = false;
+                Uri uri = Uri.parse(decodedUrl);
+                Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+                context.startActivity(intent);
+                return true;
+            }
+            if (decodedUrl.startsWith("smsto:")) {
+                mobileResultPage = false;
+                String number = "";
+                String text = "";
+
+                int startIdx = decodedUrl.indexOf("smsto:");
+                int endIdx = decodedUrl.indexOf(":", startIdx + 6);
+                int endIdx2 = decodedUrl.indexOf(":", endIdx + 1);
+                number = decodedUrl.substring(startIdx + 6, endIdx);
+                text = decodedUrl.substring(endIdx + 1, endIdx2);
+
+                Uri smsUri = Uri.parse("smsto:" + number);
+                Intent sendIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
+                sendIntent.putExtra("sms_body", text);
+                context.startActivity(sendIntent);
+                return true;
+            }
+            if (decodedUrl.startsWith("sms:")) {
+                mobileResultPage = false;
+                String number = "";
+                String text = "";
+
+                int startIdx = decodedUrl.indexOf("sms:");
+                int endIdx = decodedUrl.indexOf(";", startIdx + 4);
+                int endIdx2 = decodedUrl.indexOf(";", endIdx + 1);
+                number = decodedUrl.substring(startIdx + 4, endIdx);
+                text = decodedUrl.substring(endIdx + 1, endIdx2);
+
+
+                Uri smsUri = Uri.parse("smsto:" + number);
+                Intent sendIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
+                sendIntent.putExtra("sms_body", text);
+                context.startActivity(sendIntent);
+                return true;
+            }
+
+        }
+        return super.shouldOverrideUrlLoading(view, url);
+    }
+
+    @Override
+    public void onLoadResource(WebView view, String url) {
+        super.onLoadResource(view, url);
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        ResultWebChromActivity.progressView.setVisibility(View.GONE);
+        super.onPageFinished(view, url);
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
+        view.setInitialScale(1);
+        ResultWebChromActivity.progressView.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        super.onReceivedError(view, errorCode, description, failingUrl);
+        try {
+            ResultWebChromActivity.progressView.setVisibility(View.GONE);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+        new SslAlertPopup(handler, context, error).show();
+    }
+
+}
