@@ -63,7 +63,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // The image is stored as JPEG bytes.
         contentValue.put("image", ImageUtils.toJpegBytes(item.image));
         contentValue.put("save_time", item.saveTime);
-        contentValue.put("save_contents", item.saveContents);
+        contentValue.put("save_contents", item.contents);
         db.insert("history_table", null, contentValue);
     }
 

@@ -160,7 +160,7 @@ public class HistoryActivity extends Activity
         stopAnimation();
 
         HistoryItem item = historyItems.get(position);
-        byte[] byteArray = ImageUtils.toBytes(item.image);
+        byte[] byteArray = ImageUtils.toJpegBytes(item.image);
 
         Intent intent = new Intent(this, HistoryDetailActivity.class);
         intent.putExtra("g_id", item.id);
@@ -171,22 +171,22 @@ public class HistoryActivity extends Activity
         intent.putExtra("g_contents", item.contents);
 
         // vCard
-        intent.putExtra("g_vcardName", item.vcardName);
-        intent.putExtra("g_vcardCompany", item.vcardCompany);
-        intent.putExtra("g_vcardTel", item.vcardTel);
-        intent.putExtra("g_vcardEmail", item.vcardEmail);
-        intent.putExtra("g_vcardAddress", item.vcardAddress);
-        intent.putExtra("g_vcardUrl", item.vcardUrl);
-        intent.putExtra("g_vcardNote", item.vcardNote);
-        intent.putExtra("g_vcardHandPhone", item.vcardHandPhone);
-        intent.putExtra("g_vcardFax", item.vcardFax);
+        intent.putExtra("g_vcardName", item.contactName);
+        intent.putExtra("g_vcardCompany", item.organization);
+        intent.putExtra("g_vcardTel", item.phone);
+        intent.putExtra("g_vcardEmail", item.email);
+        intent.putExtra("g_vcardAddress", item.address);
+        intent.putExtra("g_vcardUrl", item.website);
+        intent.putExtra("g_vcardNote", item.note);
+        intent.putExtra("g_vcardHandPhone", item.homePhone);
+        intent.putExtra("g_vcardFax", item.fax);
 
         // SMS
-        intent.putExtra("g_smsTel", item.smsTel);
-        intent.putExtra("g_smsNote", item.smsNote);
+        intent.putExtra("g_smsTel", item.smsNumber);
+        intent.putExtra("g_smsNote", item.smsBody);
 
         // Email
-        intent.putExtra("g_emailUrl", item.emailUrl);
+        intent.putExtra("g_emailUrl", item.emailAddress);
 
         // GPS
         intent.putExtra("g_gpsLatitude", item.gpsLatitude);
@@ -199,7 +199,7 @@ public class HistoryActivity extends Activity
         intent.putExtra("g_urlUrl", item.urlUrl);
 
         // Message
-        intent.putExtra("g_messageNote", item.messageNote);
+        intent.putExtra("g_messageNote", item.message);
 
         startActivity(intent);
     }

@@ -101,7 +101,7 @@ public class HistoryAdapter extends BaseAdapter{
 		this.titleText.setText(resultTypeName);
 
 		this.codeText = (TextView)currentView.findViewById(R.id.txt1);
-		String code = this.activity.historyItems.get(position).code;
+		String code = this.activity.historyItems.get(position).content;
 		String dispString = code;
 		// Only the part after "srno=" is shown, so "p?srno=77" shows "77".
 		if (dispString.contains("srno")) {

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.welnorex.R;
-import com.welnorex.data.model.HistoryItem;
+import com.welnorex.database.model.HistoryItem;
 import com.welnorex.result.QrResultParser;
 import com.welnorex.utills.ImageUtils;
 import com.welnorex.utills.StringUtils;
@@ -209,6 +209,7 @@ public class HistoryDetailActivity extends Activity {
 		eventButton.setOnClickListener(clickListener);
 		backButton = (Button)findViewById(R.id.back_btn);
 		backButton.setOnClickListener(clickListener);
+		webView = (WebView)findViewById(R.id.webview);
 
 		// Registering replaces any earlier "Mobile" binding, as registerJsInterface removes it
 		// first.

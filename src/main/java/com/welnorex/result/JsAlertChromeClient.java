@@ -46,18 +46,18 @@ public class JsAlertChromeClient extends WebChromeClient {
 	private void saveScanRecord(String str) {
 		if (str.indexOf("code:cknb_pub;") != -1) {
 			HistoryItem historyItem = new HistoryItem();
-			historyItem.scanMode = activity.scanMode;
-			historyItem.codeType = QrResultParser.typeFromPrefix(str);
-			historyItem.image = ImageUtils.toJpegBytes(activity.scanImage);
+			historyItem.codeType = activity.scanMode;
+			historyItem.resultType = QrResultParser.typeFromPrefix(str);
+			historyItem.image = activity.scanImage;
 			if (historyItem.image == null) {
-				historyItem.image = ImageUtils.toJpegBytes(activity.getResources().getDrawable(R.drawable.ic_launcher));
+				historyItem.image = ImageUtils.toBitmap(activity.getResources().getDrawable(R.drawable.ic_launcher));
 			}
 			StringBuilder stringBuilder = new StringBuilder();
 			stringBuilder.append(DateUtils.getDate());
 			stringBuilder.append("-");
 			stringBuilder.append(DateUtils.getTime());
-			historyItem.date = stringBuilder.toString();
-			historyItem.content = str;
+			historyItem.saveTime = stringBuilder.toString();
+			historyItem.contents = str;
 			SQLiteDatabase writableDatabase = DatabaseHelper.getInstance(activity).getWritableDatabase();
 			DatabaseHelper.insertRecord(writableDatabase, historyItem);
 			writableDatabase.close();
@@ -67,18 +67,18 @@ public class JsAlertChromeClient extends WebChromeClient {
 	private void saveScanRecordCopy(String str) {
 		if (str.indexOf("code:cknb_pub;") != -1) {
 			HistoryItem historyItem = new HistoryItem();
-			historyItem.scanMode = activity.scanMode;
-			historyItem.codeType = QrResultParser.typeFromPrefix(str);
-			historyItem.image = ImageUtils.toJpegBytes(activity.scanImage);
+			historyItem.codeType = activity.scanMode;
+			historyItem.resultType = QrResultParser.typeFromPrefix(str);
+			historyItem.image = activity.scanImage;
 			if (historyItem.image == null) {
-				historyItem.image = ImageUtils.toJpegBytes(activity.getResources().getDrawable(R.drawable.ic_launcher));
+				historyItem.image = ImageUtils.toBitmap(activity.getResources().getDrawable(R.drawable.ic_launcher));
 			}
 			StringBuilder stringBuilder = new StringBuilder();
 			stringBuilder.append(DateUtils.getDate());
 			stringBuilder.append("-");
 			stringBuilder.append(DateUtils.getTime());
-			historyItem.date = stringBuilder.toString();
-			historyItem.content = str;
+			historyItem.saveTime = stringBuilder.toString();
+			historyItem.contents = str;
 			SQLiteDatabase writableDatabase = DatabaseHelper.getInstance(activity).getWritableDatabase();
 			DatabaseHelper.insertRecord(writableDatabase, historyItem);
 			writableDatabase.close();

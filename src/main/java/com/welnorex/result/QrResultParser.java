@@ -12,7 +12,9 @@ public class QrResultParser {
 	 */
 	public static HistoryItem dispatchConversion(HistoryItem historyItem) {
 
-		int qrType = historyItem.qrType;
+		int qrType = historyItem.codeType;
+		// a row shown again is parsed again from its stored text
+		historyItem.content = historyItem.urlUrl = "";
 
 		if (qrType == 1) {
 
@@ -24,7 +26,7 @@ public class QrResultParser {
 			return parseEncodedResult(historyItem);
 
 		} else if (qrType == 4) {
-			historyItem.content = historyItem.rawData;
+			historyItem.content = historyItem.contents;
 
 		}
 
@@ -85,8 +87,8 @@ public class QrResultParser {
 
 		int l_start = 0;
 		int l_end = 0;
-		String l_resultType = historyItem.typeName;
-		String l_resultData = historyItem.rawData;
+		String l_resultType = historyItem.resultType;
+		String l_resultData = historyItem.contents;
 
 		// typeName must already be set, since a null one throws here. A name matching no branch
 		// leaves the item unchanged.
@@ -243,7 +245,7 @@ public class QrResultParser {
 			while (URLi < URLcount) {
 				URLi++;
 				// URLq starts at 0, so the first search begins at index 1. Each later search
-				// starts just past the previous entry's ';'. For "Rurl:U:a;U:b;" urls gains
+				// starts just past the previous entry's ';'. For "Rurl:U:a;U:b;" urlUrl gains
 				// "a,b,".
 				URLp = URLq;
 				l_start = l_resultData
@@ -251,9 +253,9 @@ public class QrResultParser {
 								"U:",
 								URLp + 1);
 				URLq = l_resultData.indexOf(";", l_start);
-				historyItem.urls = historyItem.urls + l_resultData.substring(l_start + 2, URLq) + ",";
+				historyItem.urlUrl = historyItem.urlUrl + l_resultData.substring(l_start + 2, URLq) + ",";
 			}
-			historyItem.content = historyItem.urls;
+			historyItem.content = historyItem.urlUrl;
 
 		} else if (l_resultType.equals("Message")) {
 
@@ -307,8 +309,8 @@ public class QrResultParser {
 	}
 
 	public static HistoryItem parseRawResult(final HistoryItem historyItem) {
-		String l_resultData = historyItem.rawData;
-		String l_resultType = historyItem.typeName;
+		String l_resultData = historyItem.contents;
+		String l_resultType = historyItem.resultType;
 
 		if (l_resultType.equals("Vcard")) {
 
@@ -418,7 +420,7 @@ public class QrResultParser {
 			historyItem.content = historyItem.smsNumber + ";" + historyItem.smsBody;
 
 		} else if (l_resultType.equals("Url")) {
-			historyItem.urls = l_resultData;
+			historyItem.urlUrl = l_resultData;
 			historyItem.content = l_resultData;
 
 		} else if (l_resultType.equals("Message")) {

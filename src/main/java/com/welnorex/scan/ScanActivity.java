@@ -799,6 +799,8 @@ public class ScanActivity extends Activity implements AutoFocusCallback {
 		//load display info
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
+		ScreenConfig.screenWidth = dm.widthPixels;
+		ScreenConfig.screenHeight = dm.heightPixels;
 			
 		//see if the app can be executed		
 		NetworkClient networkClient = new NetworkClient(appContext);

@@ -46,14 +46,14 @@ public class WebViewJSInterface {
 		String codeNum = "code:cknb_pub;";
 		if (url.indexOf(codeNum) != -1) {			
 			HistoryItem item 	= new HistoryItem();
-			item.scanId 		= ((ResultWebChromActivity) mContext).scanId;
-			item.type 			= QrResultParser.typeFromPrefix(url);
-			item.image 			= ImageUtils.toJpegBytes(((ResultWebChromActivity) mContext).icon);
+			item.codeType 		= ((ResultWebChromActivity) mContext).scanMode;
+			item.resultType 	= QrResultParser.typeFromPrefix(url);
+			item.image 			= ((ResultWebChromActivity) mContext).scanImage;
 			if ( item.image == null ) {
 				item.image = ImageUtils.toBitmap(((ResultWebChromActivity) mContext).getResources().getDrawable(R.drawable.ic_launcher));
 			}
-			item.dateTime 		= DateUtils.getDate() + "-" + DateUtils.getTime();
-			item.url 			= url;
+			item.saveTime 		= DateUtils.getDate() + "-" + DateUtils.getTime();
+			item.contents 		= url;
 			SQLiteDatabase db 	= DatabaseHelper.getInstance(mContext).getWritableDatabase();
 			DatabaseHelper.insertRecord(db, item);
 			db.close();
