@@ -415,8 +415,7 @@ public class HistoryDetailActivity extends Activity {
 	private void showUrlList() {
 		midTitleText.setText(R.string.title_url);
 		eventButtonImage.setBackgroundResource(R.drawable.result_05);
-		// INVISIBLE rather than GONE keeps the area's layout space while hiding the button.
-		bottomBtnArea.setVisibility(View.INVISIBLE);
+		bottomBtnArea.setVisibility(View.VISIBLE);
 		historyItem.urls = new ArrayList<String>();
 
 		// Only rows 01 to 05 are used here; entry i goes to row i.

@@ -87,6 +87,7 @@ public class HistoryDetailActivityTest {
 		assertEquals(View.VISIBLE, d.findViewById(R.id.contents_text_container_02).getVisibility());
 		assertEquals(View.GONE, d.findViewById(R.id.contents_text_container_03).getVisibility());
 
+		assertEquals(View.VISIBLE, d.findViewById(R.id.bottom_btn_area).getVisibility());
 		d.findViewById(R.id.event_button).performClick();
 		AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(2, chooser.getListView().getAdapter().getCount());
