@@ -186,16 +186,16 @@ public class ScanActivityTest {
 		assertNotNull(ReflectionHelpers.getField(camera, "previewCallback"));
 	}
 
-	/** An NV21 frame, grey, with the text's QR code in the middle of the scan crop when text is given. */
-	private static byte[] frame(ScanActivity scan, int w, int h, String text) throws Exception {
+	/** An NV21 frame, grey, with the text's QR code in the middle of the scan crop, or left of it. */
+	private static byte[] frame(ScanActivity scan, int w, int h, String text, boolean inCrop) throws Exception {
 		byte[] nv21 = new byte[w * h * 3 / 2];
 		Arrays.fill(nv21, (byte) 128);
 		if (text != null) {
 			int cx = ReflectionHelpers.getField(scan, "cropX"), cy = ReflectionHelpers.getField(scan, "cropY");
 			int cw = ReflectionHelpers.getField(scan, "cropWidth"), ch = ReflectionHelpers.getField(scan, "cropHeight");
-			int side = Math.min(cw, ch) - 40;
+			int side = inCrop ? Math.min(cw, ch) - 40 : cx - 20;
 			BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-			int x0 = cx + (cw - qr.getWidth()) / 2, y0 = cy + (ch - qr.getHeight()) / 2;
+			int x0 = inCrop ? cx + (cw - qr.getWidth()) / 2 : 10, y0 = inCrop ? cy + (ch - qr.getHeight()) / 2 : 10;
 			for (int y = 0; y < qr.getHeight(); y++)
 				for (int x = 0; x < qr.getWidth(); x++)
 					nv21[(y0 + y) * w + x0 + x] = qr.get(x, y) ? 0 : (byte) 255;
@@ -210,19 +210,21 @@ public class ScanActivityTest {
 	}
 
 	@Test
-	public void j5_frameWithCodeOpensResultGreyFrameScansOn() throws Exception {
+	public void j5_codeInCropOpensResultGreyFrameOrCodeOutsideScansOn() throws Exception {
 		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(37.5, 127.0));
 		ScanActivity scan = start();
 		ShadowCamera camera = openCamera(scan);
 		Camera.Size size = ((ScanSurfaceView) scan.findViewById(R.id.surfaceview)).camera.getParameters().getPreviewSize();
 
-		camera.invokePreviewCallback(frame(scan, size.width, size.height, null));
-		awaitDecode(scan);
-		assertNull(shadowOf(scan).getNextStartedActivity());
-		assertNotNull(ReflectionHelpers.getField(camera, "previewCallback"));
-
 		String link = "https://a.example/p?srno=7";
-		camera.invokePreviewCallback(frame(scan, size.width, size.height, link));
+		for (String outside : new String[] {null, link}) {
+			camera.invokePreviewCallback(frame(scan, size.width, size.height, outside, false));
+			awaitDecode(scan);
+			assertNull(shadowOf(scan).getNextStartedActivity());
+			assertNotNull(ReflectionHelpers.getField(camera, "previewCallback"));
+		}
+
+		camera.invokePreviewCallback(frame(scan, size.width, size.height, link, true));
 		awaitDecode(scan);
 		Intent result = shadowOf(scan).getNextStartedActivity();
 		assertEquals(ResultWebChromActivity.class.getName(), result.getComponent().getClassName());
