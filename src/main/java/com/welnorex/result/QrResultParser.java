@@ -6,8 +6,8 @@ import com.welnorex.utills.Logger;
 public class QrResultParser {
 
 	/**
-	 * Routes by qrType: 1 uses the raw parser, 2 and 5 the encoded one, and 4 copies rawData into
-	 * content. Any other value returns the item unchanged. The same object is modified and
+	 * Routes by codeType: 1 uses the raw parser, 2 and 5 the encoded one, and 4 copies contents into
+	 * content. Any other value leaves content empty. The same object is modified and
 	 * returned.
 	 */
 	public static HistoryItem dispatchConversion(HistoryItem historyItem) {
@@ -90,7 +90,7 @@ public class QrResultParser {
 		String l_resultType = historyItem.resultType;
 		String l_resultData = historyItem.contents;
 
-		// typeName must already be set, since a null one throws here. A name matching no branch
+		// resultType must already be set, since a null one throws here. A name matching no branch
 		// leaves the item unchanged.
 		if (l_resultType.equals("Vcard")) {
 			l_start = l_resultData
@@ -98,10 +98,10 @@ public class QrResultParser {
 			if (l_start != -1) {
 				// Each field runs from just after its tag to the next ';'. A tag with no ';' after
 				// it makes substring throw. Each tag matches its first occurrence anywhere in
-				// rawData.
+				// contents.
 				l_end = l_resultData.indexOf(";", l_start);
 				historyItem.contactName = l_resultData.substring(l_start + 2, l_end);
-				// Values are appended to the existing content in this fixed tag order, not rawData
+				// Values are appended to the existing content in this fixed tag order, not contents
 				// order, each followed by ';'. "N:x;T:123;" adds "x;123;".
 				historyItem.content = historyItem.content + historyItem.contactName + ";";
 			}
@@ -284,7 +284,7 @@ public class QrResultParser {
 	}
 
 	/**
-	 * The returned names must match the strings the parse methods compare typeName against. An
+	 * The returned names must match the strings the parse methods compare resultType against. An
 	 * unknown prefix gives "", which parseEncodedResult leaves unparsed.
 	 */
 	public static String typeFromPrefix(String bytes) {
@@ -386,7 +386,7 @@ public class QrResultParser {
 			}
 
 		} else if (l_resultType.equals("Email")) {
-			// Everything after the tag up to the end of rawData is kept.
+			// Everything after the tag up to the end of contents is kept.
 			int l_start = l_resultData.indexOf("mailto:");
 			historyItem.emailAddress = l_resultData.substring(l_start + 7,
 					l_resultData.length());
