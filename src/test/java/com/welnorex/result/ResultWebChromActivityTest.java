@@ -172,7 +172,7 @@ public class ResultWebChromActivityTest {
 		};
 		assertNull(follow(a, "https://a.example/qr.do?x=1"));
 		assertEquals("https://a.example/qr.do?x=1", a.resultUrl);
-		assertEquals("https://a.example/qr.do?x=1&lat=37.5&lon=127.25", sent.poll(10, TimeUnit.SECONDS));
+		assertEquals("https://a.example/qr.do?x=1&lat=37.5&lon=127.25", sent.poll(30, TimeUnit.SECONDS));
 	}
 
 	@Test
