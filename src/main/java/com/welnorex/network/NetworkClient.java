@@ -19,8 +19,6 @@ import java.net.URL;
  * Handler message, never as a return value to the caller.
  */
 public class NetworkClient {
-    private URL url = null;
-    private HttpURLConnection connection = null;
     Context context;
     Handler handler;
 
@@ -36,10 +34,13 @@ public class NetworkClient {
 
     /**
      * Probes a URL and returns true only for HTTP 200. Any exception yields false. The connection
-     * is always disconnected and the fields cleared in finally.
+     * is always disconnected in finally.
      */
     private boolean checkUrl(String path) {
         boolean isOk = false;
+        // each call has its own connection, so checks on other threads leave it alone
+        URL url = null;
+        HttpURLConnection connection = null;
         try {
             url = new URL(path);
             connection = (HttpURLConnection) url.openConnection();
@@ -77,6 +78,8 @@ public class NetworkClient {
      */
     private boolean checkUrl(String path, String data) {
         boolean isOk = false;
+        URL url = null;
+        HttpURLConnection connection = null;
         try {
             url = new URL(path);
             connection = (HttpURLConnection) url.openConnection();

@@ -73,7 +73,7 @@ public class QrResultParser {
 		if (content.indexOf("tel:") != -1 || content.indexOf("TEL:") != -1)
 			return "Tel";
 
-		if (content.indexOf("https://") != -1
+		if (content.indexOf("http://") != -1
 				|| content.indexOf("HTTPs://") != -1
 				|| content.indexOf("https:/") != -1
 				|| content.indexOf("HTTPS:/") != -1)

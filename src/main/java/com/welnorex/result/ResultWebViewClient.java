@@ -2,6 +2,7 @@ package com.welnorex.result;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -84,6 +85,9 @@ public class ResultWebViewClient extends WebViewClient {
     private void parseVCard(String str) {
         int startIdx = 0;
         int endIdx = 0;
+        contactName = organization = phone = fax = homePhone = email = note = website = address = "";
+        if (!str.endsWith(";"))
+            str = str + ";";
         startIdx = str.indexOf("N:");
         if (startIdx != -1) {
             endIdx = str.indexOf(";", startIdx);
@@ -168,6 +172,8 @@ public class ResultWebViewClient extends WebViewClient {
         intent.putExtra(Contacts.Intents.Insert.EMAIL, email);
         intent.putExtra(Contacts.Intents.Insert.EMAIL_TYPE, 2);
         intent.putExtra(Contacts.Intents.Insert.NOTES, note);
+        intent.putExtra(Contacts.Intents.Insert.POSTAL, address);
+        intent.putExtra(Contacts.Intents.Insert.COMPANY, organization);
         context.startActivity(intent);
     }
 
@@ -180,6 +186,8 @@ public class ResultWebViewClient extends WebViewClient {
             decodedUrl = URLDecoder.decode(url, "UTF-8");
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
+        } catch (IllegalArgumentException e1) {
+            decodedUrl = url;
         }
 
         if (decodedUrl.startsWith("market://")
@@ -188,7 +196,11 @@ public class ResultWebViewClient extends WebViewClient {
                 || decodedUrl.endsWith(".pdf")
                 || url.endsWith(".apk")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
 
             return true;
         }
@@ -196,20 +208,20 @@ public class ResultWebViewClient extends WebViewClient {
         if (context instanceof ResultWebChromActivity) {
             if (decodedUrl.indexOf("qr.do") != -1) {
                 mobileResultPage = false;
-                ((ResultWebChromActivity) context).resultUrl = decodedUrl;
+                ((ResultWebChromActivity) context).resultUrl = url;
                 ((ResultWebChromActivity) context).loadResult();
                 return true;
             } else if (decodedUrl.indexOf("otherQR.jsp") != -1) {
                 mobileResultPage = false;
-                webView.loadUrl(decodedUrl);
+                webView.loadUrl(url);
                 return true;
             } else if (decodedUrl.indexOf("otherQR.do") != -1) {
                 mobileResultPage = false;
-                webView.loadUrl(decodedUrl);
+                webView.loadUrl(url);
                 return true;
             } else if (decodedUrl.indexOf("mobile_result.asp") != -1) {
                 mobileResultPage = true;
-                webView.loadUrl(decodedUrl);
+                webView.loadUrl(url);
                 return true;
             }
 
@@ -238,9 +250,12 @@ public class ResultWebViewClient extends WebViewClient {
 
                 int startIdx = decodedUrl.indexOf("smsto:");
                 int endIdx = decodedUrl.indexOf(":", startIdx + 6);
+                if (endIdx == -1)
+                    endIdx = decodedUrl.length();
                 int endIdx2 = decodedUrl.indexOf(":", endIdx + 1);
                 number = decodedUrl.substring(startIdx + 6, endIdx);
-                text = decodedUrl.substring(endIdx + 1, endIdx2);
+                if (endIdx < decodedUrl.length())
+                    text = decodedUrl.substring(endIdx + 1, endIdx2 == -1 ? decodedUrl.length() : endIdx2);
 
                 Uri smsUri = Uri.parse("smsto:" + number);
                 Intent sendIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
@@ -255,9 +270,12 @@ public class ResultWebViewClient extends WebViewClient {
 
                 int startIdx = decodedUrl.indexOf("sms:");
                 int endIdx = decodedUrl.indexOf(";", startIdx + 4);
+                if (endIdx == -1)
+                    endIdx = decodedUrl.length();
                 int endIdx2 = decodedUrl.indexOf(";", endIdx + 1);
                 number = decodedUrl.substring(startIdx + 4, endIdx);
-                text = decodedUrl.substring(endIdx + 1, endIdx2);
+                if (endIdx < decodedUrl.length())
+                    text = decodedUrl.substring(endIdx + 1, endIdx2 == -1 ? decodedUrl.length() : endIdx2);
 
 
                 Uri smsUri = Uri.parse("smsto:" + number);
@@ -279,6 +297,8 @@ public class ResultWebViewClient extends WebViewClient {
             decodedUrl = URLDecoder.decode(url, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            decodedUrl = url;
         }
 
         if (decodedUrl.startsWith("market://")
@@ -287,27 +307,31 @@ public class ResultWebViewClient extends WebViewClient {
                 || decodedUrl.endsWith(".pdf")
                 || url.endsWith(".apk")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         }
 
         if (context instanceof ResultWebChromActivity) {
             if (decodedUrl.indexOf("qr.do") != -1) {
                 mobileResultPage = false;
-                ((ResultWebChromActivity) context).resultUrl = decodedUrl;
+                ((ResultWebChromActivity) context).resultUrl = url;
                 ((ResultWebChromActivity) context).loadResult();
                 return true;
             } else if (decodedUrl.indexOf("otherQR.jsp") != -1) {
                 mobileResultPage = false;
-                webView.loadUrl(decodedUrl);
+                webView.loadUrl(url);
                 return true;
             } else if (decodedUrl.indexOf("otherQR.do") != -1) {
                 mobileResultPage = false;
-                webView.loadUrl(decodedUrl);
+                webView.loadUrl(url);
                 return true;
             } else if (decodedUrl.indexOf("mobile_result.asp") != -1) {
                 mobileResultPage = true;
-                webView.loadUrl(decodedUrl);
+                webView.loadUrl(url);
                 return true;
             }
 
@@ -336,9 +360,12 @@ public class ResultWebViewClient extends WebViewClient {
 
                 int startIdx = decodedUrl.indexOf("smsto:");
                 int endIdx = decodedUrl.indexOf(":", startIdx + 6);
+                if (endIdx == -1)
+                    endIdx = decodedUrl.length();
                 int endIdx2 = decodedUrl.indexOf(":", endIdx + 1);
                 number = decodedUrl.substring(startIdx + 6, endIdx);
-                text = decodedUrl.substring(endIdx + 1, endIdx2);
+                if (endIdx < decodedUrl.length())
+                    text = decodedUrl.substring(endIdx + 1, endIdx2 == -1 ? decodedUrl.length() : endIdx2);
 
                 Uri smsUri = Uri.parse("smsto:" + number);
                 Intent sendIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
@@ -353,9 +380,12 @@ public class ResultWebViewClient extends WebViewClient {
 
                 int startIdx = decodedUrl.indexOf("sms:");
                 int endIdx = decodedUrl.indexOf(";", startIdx + 4);
+                if (endIdx == -1)
+                    endIdx = decodedUrl.length();
                 int endIdx2 = decodedUrl.indexOf(";", endIdx + 1);
                 number = decodedUrl.substring(startIdx + 4, endIdx);
-                text = decodedUrl.substring(endIdx + 1, endIdx2);
+                if (endIdx < decodedUrl.length())
+                    text = decodedUrl.substring(endIdx + 1, endIdx2 == -1 ? decodedUrl.length() : endIdx2);
 
 
                 Uri smsUri = Uri.parse("smsto:" + number);

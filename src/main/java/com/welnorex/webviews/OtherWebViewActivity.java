@@ -3,6 +3,7 @@ package com.welnorex.webviews;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -145,11 +146,20 @@ public class OtherWebViewActivity extends Activity {
 				decodedUrl = URLDecoder.decode(url, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
+				decodedUrl = url;
 			}
 			// Intent "market://" 시작하는 Url들을 걸러 낸다.
-			if ( decodedUrl.startsWith("market://") || decodedUrl.startsWith("tstore://") || decodedUrl.startsWith("onestore://") || decodedUrl.endsWith(".pdf") || url.endsWith(".apk") ) {
+			// Pages of another host open outside, away from the Mobile interface.
+			String host = Uri.parse(url).getHost();
+			if ( decodedUrl.startsWith("market://") || decodedUrl.startsWith("tstore://") || decodedUrl.startsWith("onestore://") || decodedUrl.endsWith(".pdf") || url.endsWith(".apk")
+					|| (host != null && !host.equals(Uri.parse(OtherWebViewActivity.this.url).getHost())) ) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				context.startActivity(intent);
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				return true;
 			}
 			return super.shouldOverrideUrlLoading(view, url);

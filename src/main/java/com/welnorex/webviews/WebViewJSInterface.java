@@ -10,6 +10,7 @@ import com.welnorex.database.DatabaseHelper;
 import com.welnorex.database.model.HistoryItem;
 import com.welnorex.network.NetworkClient;
 import com.welnorex.result.QrResultParser;
+import com.welnorex.result.ResultState;
 import com.welnorex.result.ResultWebChromActivity;
 import com.welnorex.utills.DateUtils;
 import com.welnorex.utills.GenParamEncoder;
@@ -46,11 +47,12 @@ public class WebViewJSInterface {
 		String codeNum = "code:cknb_pub;";
 		if (url.indexOf(codeNum) != -1) {			
 			HistoryItem item 	= new HistoryItem();
-			item.codeType 		= ((ResultWebChromActivity) mContext).scanMode;
+			// a page in another web view saves under the code type of the last scan
+			item.codeType 		= mContext instanceof ResultWebChromActivity ? ((ResultWebChromActivity) mContext).scanMode : ResultState.resultCode;
 			item.resultType 	= QrResultParser.typeFromPrefix(url);
-			item.image 			= ((ResultWebChromActivity) mContext).scanImage;
+			item.image 			= mContext instanceof ResultWebChromActivity ? ((ResultWebChromActivity) mContext).scanImage : null;
 			if ( item.image == null ) {
-				item.image = ImageUtils.toBitmap(((ResultWebChromActivity) mContext).getResources().getDrawable(R.drawable.ic_launcher));
+				item.image = ImageUtils.toBitmap(mContext.getResources().getDrawable(R.drawable.ic_launcher));
 			}
 			item.saveTime 		= DateUtils.getDate() + "-" + DateUtils.getTime();
 			item.contents 		= url;

@@ -74,6 +74,8 @@ public class QrResultParserTest {
 		}
 		assertEquals("[Vcard, Email, Gps, Tel, Sms, Url, Message, ]", Arrays.toString(types));
 		assertEquals("", QrResultParser.typeFromPrefix(""));
+		assertEquals("Url Url Message", QrResultParser.classifyContent("http://a.example/") + " "
+				+ QrResultParser.classifyContent("https://a.example/") + " " + QrResultParser.classifyContent("a.example"));
 
 		assertEquals("NormalQR ImageQR WaterMark CknbQR ", QrResultParser.getQrTypeName(1) + " "
 				+ QrResultParser.getQrTypeName(2) + " " + QrResultParser.getQrTypeName(4) + " "

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Handler;
@@ -21,6 +22,7 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -126,11 +129,22 @@ public class ResultWebChromActivityTest {
 		assertEquals(2, rows(a).getCount());
 	}
 
+	/** Follows the link as a WebResourceRequest, as the WebView does, then as a plain string; both open the same. */
 	private static Intent follow(ResultWebChromActivity a, String link) {
 		WebViewClient client = shadowOf(a.webView).getWebViewClient();
+		assertTrue(link, client.shouldOverrideUrlLoading(a.webView, request(link)));
+		idle();
+		Intent first = shadowOf(a).getNextStartedActivity();
 		assertTrue(link, client.shouldOverrideUrlLoading(a.webView, link));
 		idle();
-		return shadowOf(a).getNextStartedActivity();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(link, first == null ? null : first.toUri(0), next == null ? null : next.toUri(0));
+		return next;
+	}
+
+	private static WebResourceRequest request(String link) {
+		return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+				new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(link));
 	}
 
 	@Test
@@ -142,11 +156,11 @@ public class ResultWebChromActivityTest {
 		Intent mail = follow(a, "mailto:a@b.example");
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:a@b.example", mail.getDataString());
-		for (String sms : new String[] {"sms:010;hi;", "smsto:010:hi:"}) {
+		for (String sms : new String[] {"sms:010;hi;", "smsto:010:hi:", "sms:010;hi", "smsto:010:hi", "sms:010", "smsto:010"}) {
 			Intent send = follow(a, sms);
 			assertEquals(Intent.ACTION_SENDTO, send.getAction());
 			assertEquals("smsto:010", send.getDataString());
-			assertEquals("hi", send.getStringExtra("sms_body"));
+			assertEquals(sms.length() > 9 ? "hi" : "", send.getStringExtra("sms_body"));
 		}
 		assertNull(follow(a, "vcard:N:Kim;TEL:0101234;EMAIL:k@a.example;"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -156,9 +170,15 @@ public class ResultWebChromActivityTest {
 		assertEquals("Kim", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
 		assertEquals("0101234", contact.getStringExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE));
 		assertEquals("k@a.example", contact.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
+		assertNull(follow(a, "vcard:N:Lee;TEL:0109999"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("0109999", shadowOf(a).getNextStartedActivity().getStringExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE));
 		Intent store = follow(a, "market://details?id=x");
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=x", store.getDataString());
+		assertFalse(shadowOf(a.webView).getWebViewClient().shouldOverrideUrlLoading(a.webView, request("https://a.example/100%")));
+		assertFalse(shadowOf(a.webView).getWebViewClient().shouldOverrideUrlLoading(a.webView, "https://a.example/100%"));
 
 		// loadResult hands the link, with the location, to NetworkClient, which answers to the screen's handler
 		BlockingQueue<Object> sent = new LinkedBlockingQueue<>();
@@ -173,6 +193,10 @@ public class ResultWebChromActivityTest {
 		assertNull(follow(a, "https://a.example/qr.do?x=1"));
 		assertEquals("https://a.example/qr.do?x=1", a.resultUrl);
 		assertEquals("https://a.example/qr.do?x=1&lat=37.5&lon=127.25", sent.poll(30, TimeUnit.SECONDS));
+
+		// with no store app on the device, the link is taken and nothing opens
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertNull(follow(a, "market://details?id=x"));
 	}
 
 	@Test

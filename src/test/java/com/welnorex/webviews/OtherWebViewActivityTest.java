@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
 
 import com.welnorex.R;
+import com.welnorex.database.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherWebViewActivityTest {
@@ -38,5 +42,21 @@ public class OtherWebViewActivityTest {
 				new WebResourceResponse("text/html", "UTF-8", 500, "Internal Server Error", null, null));
 		assertTrue(failed.isFinishing());
 		assertTrue(ShadowToast.showedToast("if you not certify, you will not see history"));
+	}
+
+	@Test
+	public void otherHostsOpenOutsideAndPageSavesCode() {
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+		OtherWebViewActivity page = open();
+		WebViewClient client = shadowOf(page.webView).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(page.webView, "https://a.example/y"));
+		assertTrue(client.shouldOverrideUrlLoading(page.webView, "https://b.example/"));
+		assertEquals("https://b.example/", shadowOf(page).getNextStartedActivity().getDataString());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(page.webView, "market://details?id=x"));
+
+		((WebViewJSInterface) shadowOf(page.webView).getJavascriptInterface("Mobile")).saveMobileDB("Rurl:U:https://a.example/x;code:cknb_pub;");
+		assertEquals(1, DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(page).getReadableDatabase(), "history_table"));
 	}
 }
