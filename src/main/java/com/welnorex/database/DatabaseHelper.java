@@ -22,13 +22,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns one shared helper. The context passed on the first call is the one kept, and later
-     * calls ignore their argument.
+     * Returns one shared helper. The application context of the first caller is the one kept, and
+     * later calls ignore their argument.
      */
     public static DatabaseHelper getInstance(Context context) {
         if (instance == null) {
             synchronized (DatabaseHelper.class) {
-                instance = new DatabaseHelper(context);
+                instance = new DatabaseHelper(context.getApplicationContext());
             }
         }
         return instance;

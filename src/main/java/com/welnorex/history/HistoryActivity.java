@@ -387,6 +387,13 @@ public class HistoryActivity extends Activity
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume starts a new timer, so this one stops here.
+        stopAnimation();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // The frame animation is started on every resume, including the first.

@@ -104,8 +104,8 @@ public class HistoryAdapter extends BaseAdapter{
 		String code = this.activity.historyItems.get(position).content;
 		String dispString = code;
 		// Only the part after "srno=" is shown, so "p?srno=77" shows "77".
-		if (dispString.contains("srno")) {
-			dispString = dispString.split("srno=")[1];
+		if (dispString.contains("srno=")) {
+			dispString = dispString.split("srno=", -1)[1];
 		}
 		this.codeText.setText(dispString);
 

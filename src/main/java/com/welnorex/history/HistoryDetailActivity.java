@@ -449,30 +449,35 @@ public class HistoryDetailActivity extends Activity {
 		// text is not counted again.
 		while (startUrl != -1) {
 			count++;
-			startUrl = rawUrl.indexOf("U:", rawUrl.indexOf(";", startUrl));
+			int endUrl = rawUrl.indexOf(";", startUrl);
+			startUrl = endUrl == -1 ? -1 : rawUrl.indexOf("U:", endUrl);
 		}
 
-		int startTagIdx = 0;
+		int startTagIdx = -1;
 		for (int i = 0; i < count; i++) {
 			// Example: "X;U:a.com;U:b.com;" gives count 2. The first pass finds "U:" at 2 and ";"
 			// at 9 and takes "a.com". The second starts after 9 and takes "b.com".
 			int localStartIdx = rawUrl.indexOf("U:", startTagIdx + 1);
 			int localEndTagIdx = rawUrl.indexOf(";", localStartIdx);
+			if (localEndTagIdx == -1)
+				localEndTagIdx = rawUrl.length();
 			// The + 2 skips the "U:" tag itself.
 			String url = rawUrl.substring(localStartIdx + 2, localEndTagIdx);
 			// Add current Url:
 			String dispUrl = url;
 			// Only the display text is cut to what follows "srno="; the full URL is what gets
 			// stored and opened. For "p?srno=77" the row shows "77".
-			if (dispUrl.contains("srno")) {
-				dispUrl = dispUrl.split("srno=")[1];
+			if (dispUrl.contains("srno=")) {
+				dispUrl = dispUrl.split("srno=", -1)[1];
 			}
 			historyItem.urls.add(url);
-			// Set data in ui:
-			containerList.get(i).setVisibility(View.VISIBLE);
-			// Set serial number as title:
-			titleList.get(i).setText(dispUrl);
-			contentsList.get(i).setVisibility(View.GONE);
+			// Set data in ui (five rows; the chooser lists every URL):
+			if (i < containerList.size()) {
+				containerList.get(i).setVisibility(View.VISIBLE);
+				// Set serial number as title:
+				titleList.get(i).setText(dispUrl);
+				contentsList.get(i).setVisibility(View.GONE);
+			}
 			// The next search starts just past this entry's ";".
 			startTagIdx = localEndTagIdx;
 		}
@@ -570,8 +575,8 @@ public class HistoryDetailActivity extends Activity {
 		} else if (resultTypeId.equals("Message")) {
 			// No action for plain messages
 		} else if (resultTypeId.equals("SerialNumber")) {
-			// The serial text is appended to the query as it is.
-			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/search?q=" + historyItem.contents));
+			// The serial text is encoded into the query.
+			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/search?q=" + Uri.encode(historyItem.contents)));
 			startActivity(i);
 		}
 		// Register javascript interface to be able

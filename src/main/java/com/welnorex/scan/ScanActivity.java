@@ -1198,6 +1198,10 @@ public class ScanActivity extends Activity implements AutoFocusCallback {
         if (locationHelper != null) {
         	locationHelper.stop();
         }
+        // onResume requests the fused updates again
+        if (fusedLocationClient != null) {
+        	fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
     }
 	
 	class PermissionDialog extends Dialog {
@@ -1308,12 +1312,6 @@ public class ScanActivity extends Activity implements AutoFocusCallback {
 		cropX = (int)((((float)cameraY / (float)heightPixels) * previewWidth));
 		cropY = (int)((((float)cameraX / (float)widthPixels) * previewHeight));
 		
-		//keep the crop origin inside the image
-		if(cropX < 0)
-			cropX = 0;
-		if(cropY < 0)
-			cropY = 0;
-		
 		// The shorter side grows to match the longer one, and that side's origin moves back by
 		// half the difference, so the square keeps the same centre. With cropWidth 404 and
 		// cropHeight 304, diff is 100, cropHeight becomes 404 and cropY moves back by 50.
@@ -1330,6 +1328,12 @@ public class ScanActivity extends Activity implements AutoFocusCallback {
 				cropX -= (int)(diff / 2.0f);
 			}
 		}
+		
+		//keep the crop origin, squared, inside the image
+		if(cropX < 0)
+			cropX = 0;
+		if(cropY < 0)
+			cropY = 0;
 		
 		// Autofocus starts here only outside GPS-only mode. In GPS-only mode the location
 		// callbacks start it once a fix arrives.

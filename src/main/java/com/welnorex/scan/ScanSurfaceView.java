@@ -260,7 +260,8 @@ public class ScanSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			} catch (Exception e) {
 				e.printStackTrace();
 				Camera.Parameters parameters = this.camera.getParameters();
-				parameters.setPreviewSize(previewSize.width, previewSize.height);
+				if (previewSize != null)
+					parameters.setPreviewSize(previewSize.width, previewSize.height);
 				this.camera.setParameters(parameters);
 				this.camera.startPreview();
 				previewing = true;

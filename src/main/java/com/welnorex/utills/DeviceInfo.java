@@ -65,10 +65,9 @@ public class DeviceInfo {
 
             if (tm != null) {
                 cachedAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-                if (cachedAndroidId.equals(null) ||
+                if (cachedAndroidId == null ||
                         cachedAndroidId.startsWith("0000000000000") ||
-                        cachedAndroidId.equals("") ||
-                        cachedAndroidId == null) {
+                        cachedAndroidId.equals("")) {
                     cachedAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 }
             } else {

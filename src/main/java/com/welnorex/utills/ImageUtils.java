@@ -47,6 +47,7 @@ public class ImageUtils {
 		while (m.find()) {
 			m.appendReplacement(sb, "");
 		}
+		m.appendTail(sb);
 		return sb.toString();
 	}
 	

@@ -2,6 +2,7 @@ package com.welnorex.history;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,9 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
@@ -102,5 +107,23 @@ public class HistoryActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, storedRows());
+	}
+
+	@Test
+	public void serialWithoutValueShowsRowAndPauseStopsFrameTimer() {
+		store(2, null, "Rurl:U:https://a.example/srnolist;code:cknb_pub;", "2024.01.01-10:00:00");
+		store(1, "Url", "https://a.example/p?srno=", "2024.01.02-10:00:00");
+		ActivityController<HistoryActivity> screen = Robolectric.buildActivity(HistoryActivity.class).setup();
+		ListView list = screen.get().findViewById(R.id.listview);
+		assertEquals("", text(list.getAdapter().getView(0, null, list), R.id.txt1));
+		assertEquals("https://a.example/srnolist,", text(list.getAdapter().getView(1, null, list), R.id.txt1));
+
+		Timer first = ReflectionHelpers.getField(screen.get(), "timer");
+		screen.pause().resume();
+		assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 1000));
 	}
 }

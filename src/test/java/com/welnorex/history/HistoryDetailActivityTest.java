@@ -93,5 +93,17 @@ public class HistoryDetailActivityTest {
 		assertEquals(2, chooser.getListView().getAdapter().getCount());
 		shadowOf(chooser).clickOnItem(1);
 		assertEquals("https://a.example/p?srno=2", shadowOf(d).getNextStartedActivity().getStringExtra("url"));
+
+		// seven entries, one serial without '=', the last with no value and no ';'
+		String list = "Rurl:";
+		for (int n = 1; n <= 5; n++) {
+			list += "U:https://a.example/p?srno=" + n + ";";
+		}
+		View w = open(4, "Url", list + "U:https://a.example/srnox;U:https://a.example/p?srno=").getWindow().getDecorView();
+		assertEquals("1 5", text(w, R.id.contents_text_title_01) + " " + text(w, R.id.contents_text_title_05));
+		w.findViewById(R.id.event_button).performClick();
+		chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(7, chooser.getListView().getAdapter().getCount());
+		assertEquals("https://a.example/p?srno=", chooser.getListView().getAdapter().getItem(6));
 	}
 }

@@ -52,8 +52,17 @@ public class DeviceInfoTest {
 		assertTrue(id, id.startsWith("1_") && id.endsWith("_NULL"));
 		assertEquals("5f3a9c0e12ab4d67", TestAes.decrypt(id.substring(2, id.length() - 5), app.getString(R.string.aes256key)));
 
+		ReflectionHelpers.setStaticField(DeviceInfo.class, "cachedAndroidId", "");
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+		assertEquals("1_NULL_NULL", info.getDeviceId());
+
 		assertEquals("04.03.04", info.getVersionName());
 		assertFalse(info.isGooglePlayAvailable());
+	}
+
+	@Test
+	public void stripNonDigitsKeepsEveryDigit() {
+		assertEquals("123456 42", ImageUtils.stripNonDigits("12-3456") + " " + ImageUtils.stripNonDigits("42"));
 	}
 
 	@Test
