@@ -62,12 +62,8 @@ public class NetworkClient {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (url != null)
-                url = null;
-            if (connection != null) {
+            if (connection != null)
                 connection.disconnect();
-                connection = null;
-            }
         }
         return isOk;
     }
@@ -109,12 +105,8 @@ public class NetworkClient {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (url != null)
-                url = null;
-            if (connection != null) {
+            if (connection != null)
                 connection.disconnect();
-                connection = null;
-            }
         }
         return isOk;
     }
