@@ -18,67 +18,59 @@ public class JsAlertChromeClient extends WebChromeClient {
 
 	private ResultWebChromActivity activity;
 
-	public JsAlertChromeClient(ResultWebChromActivity activityPopup) {
-		activity = activityPopup;
+	public JsAlertChromeClient(ResultWebChromActivity activity) {
+		this.activity = activity;
 	}
 
-	private void dispatchMessage(String str) {
+	private void dispatchMessage(String message) {
 		if (activity.scanMode != 2) {
 			if (activity.scanMode == 1) {
 				if (activity.historySaveFlag != 1) {
 					return;
 				}
-				saveScanRecordCopy(str);
+				saveScanRecordCopy(message);
 				return;
 			} else if (activity.scanMode == 5) {
 				if (activity.historySaveFlag != 1) {
 					return;
 				}
-				saveScanRecordCopy(str);
+				saveScanRecordCopy(message);
 				return;
 			} else if (activity.scanMode != 4) {
 				return;
 			}
 		}
-		saveScanRecord(str);
+		saveScanRecord(message);
 	}
 
-	private void saveScanRecord(String str) {
-		if (str.indexOf("code:cknb_pub;") != -1) {
+	private void saveScanRecord(String message) {
+		if (message.indexOf("code:cknb_pub;") != -1) {
 			HistoryItem historyItem = new HistoryItem();
 			historyItem.codeType = activity.scanMode;
-			historyItem.resultType = QrResultParser.typeFromPrefix(str);
+			historyItem.resultType = QrResultParser.typeFromPrefix(message);
 			historyItem.image = activity.scanImage;
 			if (historyItem.image == null) {
 				historyItem.image = ImageUtils.toBitmap(activity.getResources().getDrawable(R.drawable.ic_launcher));
 			}
-			StringBuilder stringBuilder = new StringBuilder();
-			stringBuilder.append(DateUtils.getDate());
-			stringBuilder.append("-");
-			stringBuilder.append(DateUtils.getTime());
-			historyItem.saveTime = stringBuilder.toString();
-			historyItem.contents = str;
+			historyItem.saveTime = DateUtils.getDate() + "-" + DateUtils.getTime();
+			historyItem.contents = message;
 			SQLiteDatabase writableDatabase = DatabaseHelper.getInstance(activity).getWritableDatabase();
 			DatabaseHelper.insertRecord(writableDatabase, historyItem);
 			writableDatabase.close();
 		}
 	}
 
-	private void saveScanRecordCopy(String str) {
-		if (str.indexOf("code:cknb_pub;") != -1) {
+	private void saveScanRecordCopy(String message) {
+		if (message.indexOf("code:cknb_pub;") != -1) {
 			HistoryItem historyItem = new HistoryItem();
 			historyItem.codeType = activity.scanMode;
-			historyItem.resultType = QrResultParser.typeFromPrefix(str);
+			historyItem.resultType = QrResultParser.typeFromPrefix(message);
 			historyItem.image = activity.scanImage;
 			if (historyItem.image == null) {
 				historyItem.image = ImageUtils.toBitmap(activity.getResources().getDrawable(R.drawable.ic_launcher));
 			}
-			StringBuilder stringBuilder = new StringBuilder();
-			stringBuilder.append(DateUtils.getDate());
-			stringBuilder.append("-");
-			stringBuilder.append(DateUtils.getTime());
-			historyItem.saveTime = stringBuilder.toString();
-			historyItem.contents = str;
+			historyItem.saveTime = DateUtils.getDate() + "-" + DateUtils.getTime();
+			historyItem.contents = message;
 			SQLiteDatabase writableDatabase = DatabaseHelper.getInstance(activity).getWritableDatabase();
 			DatabaseHelper.insertRecord(writableDatabase, historyItem);
 			writableDatabase.close();
@@ -86,16 +78,16 @@ public class JsAlertChromeClient extends WebChromeClient {
 	}
 
 	@Override
-	public boolean onJsAlert(WebView webView, String str, String str2, JsResult jsResult)
+	public boolean onJsAlert(WebView view, String url, String message, JsResult result)
 	{
-		Logger.log("onJsAlert : " + str2);
+		Logger.log("onJsAlert : " + message);
 
 		if (!activity.alertDisabled) {
 
-		if (str2.contains("code:cknb_pub;"))
+		if (message.contains("code:cknb_pub;"))
 			{
-				Logger.log("message : " + str2);
-				dispatchMessage(str2);
+				Logger.log("message : " + message);
+				dispatchMessage(message);
 			}
 			else
 			{
@@ -104,24 +96,23 @@ public class JsAlertChromeClient extends WebChromeClient {
 					if (android.os.Build.VERSION.SDK_INT >= 23) {
 						builder = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
 					} else {
-						builder = new AlertDialog.Builder(activity, 4);
+						builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 					}
 				} else {
 					builder = new AlertDialog.Builder(activity);
 				}
 				builder.setCancelable(false);
-				builder.setIcon(17301543);
-				String str3 = "\ud655\uc778";
-				builder.setPositiveButton(str3, new DialogInterface.OnClickListener() {
+				builder.setIcon(android.R.drawable.ic_dialog_alert);
+				builder.setPositiveButton("\ud655\uc778", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int i) {
 						dialogInterface.dismiss();
 					}
 				});
-				builder.setMessage(str2);
+				builder.setMessage(message);
 				builder.show();
 			}
         }
-		jsResult.confirm();
+		result.confirm();
 		return true;
 	}
 }

@@ -35,7 +35,7 @@ public class ResultWebViewClient extends WebViewClient {
     private String organization = "";
     private String phone = "";
     private String fax = "";
-    private String homePhone = "";
+    private String handPhone = "";
     private String email = "";
     private String note = "";
     private String website = "";
@@ -65,7 +65,7 @@ public class ResultWebViewClient extends WebViewClient {
             if (android.os.Build.VERSION.SDK_INT >= 23) {
                 builder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
             } else {
-                builder = new AlertDialog.Builder(context, 4);
+                builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             }
         } else {
             builder = new AlertDialog.Builder(context);
@@ -82,78 +82,78 @@ public class ResultWebViewClient extends WebViewClient {
         contactDialog.show();
     }
 
-    private void parseVCard(String str) {
+    private void parseVCard(String vcard) {
         int startIdx = 0;
         int endIdx = 0;
-        contactName = organization = phone = fax = homePhone = email = note = website = address = "";
-        if (!str.endsWith(";"))
-            str = str + ";";
-        startIdx = str.indexOf("N:");
+        contactName = organization = phone = fax = handPhone = email = note = website = address = "";
+        if (!vcard.endsWith(";"))
+            vcard = vcard + ";";
+        startIdx = vcard.indexOf("N:");
         if (startIdx != -1) {
-            endIdx = str.indexOf(";", startIdx);
-            contactName = str.substring(startIdx + 2, endIdx);
+            endIdx = vcard.indexOf(";", startIdx);
+            contactName = vcard.substring(startIdx + 2, endIdx);
         }
-        startIdx = str.indexOf("TEL:");
+        startIdx = vcard.indexOf("TEL:");
         if (startIdx != -1) {
-            endIdx = str.indexOf(";", startIdx);
-            phone = str.substring(startIdx + 4, endIdx);
+            endIdx = vcard.indexOf(";", startIdx);
+            phone = vcard.substring(startIdx + 4, endIdx);
         }
-        startIdx = str.indexOf("EMAIL:");
+        startIdx = vcard.indexOf("EMAIL:");
         if (startIdx != -1) {
-            endIdx = str.indexOf(";", startIdx);
-            email = str.substring(startIdx + 6, endIdx);
+            endIdx = vcard.indexOf(";", startIdx);
+            email = vcard.substring(startIdx + 6, endIdx);
         }
-        startIdx = str.indexOf("NOTE:");
+        startIdx = vcard.indexOf("NOTE:");
         if (startIdx != -1) {
-            endIdx = str.indexOf(";", startIdx);
-            note = str.substring(startIdx + 5, endIdx);
+            endIdx = vcard.indexOf(";", startIdx);
+            note = vcard.substring(startIdx + 5, endIdx);
         }
-        startIdx = str.indexOf("URL:");
+        startIdx = vcard.indexOf("URL:");
         if (startIdx != -1) {
-            endIdx = str.indexOf(";", startIdx);
-            website = str.substring(startIdx + 4, endIdx);
-        }
-
-        startIdx = str.indexOf("ADR:");
-        if (startIdx != -1) {
-            endIdx = str.indexOf(";", startIdx);
-            address = str.substring(startIdx + 4, endIdx);
+            endIdx = vcard.indexOf(";", startIdx);
+            website = vcard.substring(startIdx + 4, endIdx);
         }
 
-        startIdx = str.indexOf("O:");
+        startIdx = vcard.indexOf("ADR:");
         if (startIdx != -1) {
-            endIdx = str.indexOf(";", startIdx);
-            organization = str.substring(startIdx + 2, endIdx);
+            endIdx = vcard.indexOf(";", startIdx);
+            address = vcard.substring(startIdx + 4, endIdx);
         }
-        startIdx = str.indexOf("H:");
+
+        startIdx = vcard.indexOf("O:");
         if (startIdx != -1) {
-            endIdx = str.indexOf(";", startIdx);
-            homePhone = str.substring(startIdx + 2, endIdx);
+            endIdx = vcard.indexOf(";", startIdx);
+            organization = vcard.substring(startIdx + 2, endIdx);
         }
-        startIdx = str.indexOf("T:");
+        startIdx = vcard.indexOf("H:");
         if (startIdx != -1) {
-            endIdx = str.indexOf(";", startIdx);
-            phone = str.substring(startIdx + 2, endIdx);
+            endIdx = vcard.indexOf(";", startIdx);
+            handPhone = vcard.substring(startIdx + 2, endIdx);
         }
-        startIdx = str.indexOf("F:");
+        startIdx = vcard.indexOf("T:");
         if (startIdx != -1) {
-            endIdx = str.indexOf(";", startIdx);
-            fax = str.substring(startIdx + 2, endIdx);
+            endIdx = vcard.indexOf(";", startIdx);
+            phone = vcard.substring(startIdx + 2, endIdx);
         }
-        startIdx = str.indexOf("M:");
+        startIdx = vcard.indexOf("F:");
         if (startIdx != -1) {
-            endIdx = str.indexOf(";", startIdx);
-            email = str.substring(startIdx + 2, endIdx);
+            endIdx = vcard.indexOf(";", startIdx);
+            fax = vcard.substring(startIdx + 2, endIdx);
         }
-        startIdx = str.indexOf("U:");
+        startIdx = vcard.indexOf("M:");
         if (startIdx != -1) {
-            endIdx = str.indexOf(";", startIdx);
-            website = str.substring(startIdx + 2, endIdx);
+            endIdx = vcard.indexOf(";", startIdx);
+            email = vcard.substring(startIdx + 2, endIdx);
         }
-        startIdx = str.indexOf("A:");
+        startIdx = vcard.indexOf("U:");
         if (startIdx != -1) {
-            endIdx = str.indexOf(";", startIdx);
-            address = str.substring(startIdx + 2, endIdx);
+            endIdx = vcard.indexOf(";", startIdx);
+            website = vcard.substring(startIdx + 2, endIdx);
+        }
+        startIdx = vcard.indexOf("A:");
+        if (startIdx != -1) {
+            endIdx = vcard.indexOf(";", startIdx);
+            address = vcard.substring(startIdx + 2, endIdx);
         }
 
         showSaveContactDialog();
@@ -163,14 +163,14 @@ public class ResultWebViewClient extends WebViewClient {
         Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
         intent.putExtra(Contacts.Intents.Insert.NAME, contactName);
-        intent.putExtra(Contacts.Intents.Insert.PHONE, homePhone);
-        intent.putExtra(Contacts.Intents.Insert.PHONE_TYPE, 2);
+        intent.putExtra(Contacts.Intents.Insert.PHONE, handPhone);
+        intent.putExtra(Contacts.Intents.Insert.PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
         intent.putExtra(Contacts.Intents.Insert.SECONDARY_PHONE, phone);
-        intent.putExtra(Contacts.Intents.Insert.SECONDARY_PHONE_TYPE, 3);
+        intent.putExtra(Contacts.Intents.Insert.SECONDARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
         intent.putExtra(Contacts.Intents.Insert.TERTIARY_PHONE, fax);
-        intent.putExtra(Contacts.Intents.Insert.TERTIARY_PHONE_TYPE, 4);
+        intent.putExtra(Contacts.Intents.Insert.TERTIARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK);
         intent.putExtra(Contacts.Intents.Insert.EMAIL, email);
-        intent.putExtra(Contacts.Intents.Insert.EMAIL_TYPE, 2);
+        intent.putExtra(Contacts.Intents.Insert.EMAIL_TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK);
         intent.putExtra(Contacts.Intents.Insert.NOTES, note);
         intent.putExtra(Contacts.Intents.Insert.POSTAL, address);
         intent.putExtra(Contacts.Intents.Insert.COMPANY, organization);
