@@ -178,7 +178,7 @@ public class HistoryActivity extends Activity
         intent.putExtra("g_vcardAddress", item.address);
         intent.putExtra("g_vcardUrl", item.website);
         intent.putExtra("g_vcardNote", item.note);
-        intent.putExtra("g_vcardHandPhone", item.homePhone);
+        intent.putExtra("g_vcardHandPhone", item.handPhone);
         intent.putExtra("g_vcardFax", item.fax);
 
         // SMS

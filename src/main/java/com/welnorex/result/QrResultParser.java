@@ -120,8 +120,8 @@ public class QrResultParser {
 
 			if (l_start != -1) {
 				l_end = l_resultData.indexOf(";", l_start);
-				historyItem.homePhone = l_resultData.substring(l_start + 2, l_end);
-				historyItem.content = historyItem.content + historyItem.homePhone + ";";
+				historyItem.handPhone = l_resultData.substring(l_start + 2, l_end);
+				historyItem.content = historyItem.content + historyItem.handPhone + ";";
 			}
 
 			l_start = l_resultData.indexOf("T:");
@@ -287,22 +287,22 @@ public class QrResultParser {
 	 * The returned names must match the strings the parse methods compare resultType against. An
 	 * unknown prefix gives "", which parseEncodedResult leaves unparsed.
 	 */
-	public static String typeFromPrefix(String bytes) {
+	public static String typeFromPrefix(String data) {
 
-		if (bytes.startsWith("Rcard:"))
+		if (data.startsWith("Rcard:"))
 			return "Vcard";
 
-		else if (bytes.startsWith("Remail:"))
+		else if (data.startsWith("Remail:"))
 			return "Email";
-		else if (bytes.startsWith("Rgps:"))
+		else if (data.startsWith("Rgps:"))
 			return  "Gps";
-		else if (bytes.startsWith("Rtel:"))
+		else if (data.startsWith("Rtel:"))
 			return "Tel";
-		else if (bytes.startsWith("Rsms:"))
+		else if (data.startsWith("Rsms:"))
 			return "Sms";
-		else if (bytes.startsWith("Rurl:"))
+		else if (data.startsWith("Rurl:"))
 			return "Url";
-		else if (bytes.startsWith("Rmsg:"))
+		else if (data.startsWith("Rmsg:"))
 			return "Message";
 		return "";
 
@@ -316,31 +316,29 @@ public class QrResultParser {
 
 			int l_start = l_resultData.indexOf("N:");
 			if (l_start != -1) {
-				String substr = l_resultData;
+				int leftParen = l_resultData.indexOf('(', l_start);
+				int rightParen = l_resultData.indexOf(')', leftParen);
 
-				int leftb = substr.indexOf('(', l_start);
-				int rightb = substr.indexOf(')', leftb);
+				int leftSquare = l_resultData.indexOf('[', l_start);
+				int rightSquare = l_resultData.indexOf(']', leftSquare);
 
-				int aio = substr.indexOf('[', l_start);
-				int aio2 = substr.indexOf(']', aio);
-
-				int n_comma = substr.indexOf(';', l_start);
+				int semicolon = l_resultData.indexOf(';', l_start);
 
 				// '(' is checked before '['. "N:x(y);" gives name "x" and organization "y". The
 				// first bracket after the tag is used wherever it falls.
-				if (leftb != -1) {
+				if (leftParen != -1) {
 
-					historyItem.contactName = l_resultData.substring(l_start + 2, leftb);
-					historyItem.organization = l_resultData.substring(leftb + 1, rightb);
+					historyItem.contactName = l_resultData.substring(l_start + 2, leftParen);
+					historyItem.organization = l_resultData.substring(leftParen + 1, rightParen);
 					historyItem.content = historyItem.content + historyItem.contactName + ";" + historyItem.organization + ";";
 
-				} else if (aio != -1) {
-					historyItem.contactName = l_resultData.substring(l_start + 2, aio);
-					historyItem.organization = l_resultData.substring(aio + 1, aio2);
+				} else if (leftSquare != -1) {
+					historyItem.contactName = l_resultData.substring(l_start + 2, leftSquare);
+					historyItem.organization = l_resultData.substring(leftSquare + 1, rightSquare);
 					historyItem.content = historyItem.content + historyItem.contactName + ";" + historyItem.organization + ";";
 
 				} else {
-					historyItem.contactName = l_resultData.substring(l_start + 2, n_comma);
+					historyItem.contactName = l_resultData.substring(l_start + 2, semicolon);
 					historyItem.content = historyItem.content + historyItem.contactName + ";";
 				}
 

@@ -39,7 +39,7 @@ public class QrResultParserTest {
 	@Test
 	public void encodedForms() {
 		check(parse(2, "Vcard", "Rcard:N:Kim;O:Acme;H:0101111;T:0202222;F:0303333;M:k@a.example;" + CODE),
-				"contactName=Kim", "organization=Acme", "homePhone=0101111", "phone=0202222", "fax=0303333",
+				"contactName=Kim", "organization=Acme", "handPhone=0101111", "phone=0202222", "fax=0303333",
 				"email=k@a.example", "Kim;Acme;0101111;0202222;0303333;k@a.example;");
 		check(parse(2, "Email", "Remail:M:a@b.example;" + CODE), "emailAddress=a@b.example", "a@b.example");
 		check(parse(2, "Gps", "Rgps:37.5,127.0;" + CODE), "gpsLatitude=37.5", "gpsLongitude=127.0", "37.5,127.0");

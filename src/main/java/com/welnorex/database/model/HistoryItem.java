@@ -18,7 +18,7 @@ public class HistoryItem {
 
 	// filled by QrResultParser; content and urlUrl are appended to
 	public String content = "";
-	public String contactName, organization, homePhone, phone, fax, email, note, website, address;
+	public String contactName, organization, handPhone, phone, fax, email, note, website, address;
 	public String smsNumber, smsBody;
 	public String emailAddress;
 	public String gpsLatitude, gpsLongitude;
