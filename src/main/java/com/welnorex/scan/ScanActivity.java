@@ -1278,9 +1278,8 @@ public class ScanActivity extends Activity implements AutoFocusCallback {
 		
 		// Get the screen coordinates for the bordered area inside of the surface view
 		// These are the relative coordinates of the camera crop within the surface view
-		RelativeLayout layout = (RelativeLayout)findViewById(R.id.test); 
-		int screenWidth = scanImage.getMeasuredWidth();
-		int screenHeight = scanImage.getMeasuredHeight();
+		int frameWidth = scanImage.getMeasuredWidth();
+		int frameHeight = scanImage.getMeasuredHeight();
 		int[] calculatedCameraLeftTop = new int[2];
 		scanImage.getLocationOnScreen(calculatedCameraLeftTop);
 		int cameraX = calculatedCameraLeftTop[0];
@@ -1302,8 +1301,8 @@ public class ScanActivity extends Activity implements AutoFocusCallback {
 					
 		// Width and height swap the same way, so the frame's on-screen height sets the crop width.
 		// A 600 px tall frame on a 1920 px screen with a 1280 px wide preview gives 400.
-		cropWidth = (int)((((float)screenHeight / (float)heightPixels) * previewWidth)); 
-		cropHeight = (int)((((float)screenWidth / (float)widthPixels) * previewHeight)); 
+		cropWidth = (int)((((float)frameHeight / (float)heightPixels) * previewWidth)); 
+		cropHeight = (int)((((float)frameWidth / (float)widthPixels) * previewHeight)); 
 			
 		//round the crop size up to the next multiple of 4
 		cropWidth = cropWidth + (4 - (cropWidth % 4));

@@ -54,16 +54,16 @@ public class ScanSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					return;
 				}
 
-				String c = (String) msg.obj;
+				String text = (String) msg.obj;
 				Context context = ScanSurfaceView.this.context;
-				Toast.makeText(context, c, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 				// A permission message queues itself again every 5000 ms. It keeps reappearing
 				// until surfaceDestroyed removes pending messages.
-				if(c.contains("Please check the camera permission!"))
+				if(text.contains("Please check the camera permission!"))
 				{
 					msg = new Message();
 					msg.what = toastMessageCode;
-					msg.obj = c;
+					msg.obj = text;
 					handler.sendMessageDelayed(msg, 5000);
 				}
 				
@@ -88,14 +88,14 @@ public class ScanSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					return;
 				}
 
-				String c = (String) msg.obj;
+				String text = (String) msg.obj;
 				Context context = ScanSurfaceView.this.context;
-				Toast.makeText(context, c, Toast.LENGTH_SHORT).show();
-				if(c.contains("Please check the camera permission!"))
+				Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+				if(text.contains("Please check the camera permission!"))
 				{
 					msg = new Message();
 					msg.what = toastMessageCode;
-					msg.obj = c;
+					msg.obj = text;
 					handler.sendMessageDelayed(msg, 5000);
 				}
 				
@@ -118,14 +118,14 @@ public class ScanSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					return;
 				}
 
-				String c = (String) msg.obj;
+				String text = (String) msg.obj;
 				Context context = ScanSurfaceView.this.context;
-				Toast.makeText(context, c, Toast.LENGTH_SHORT).show();
-				if(c.contains("Please check the camera permission!"))
+				Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+				if(text.contains("Please check the camera permission!"))
 				{
 					msg = new Message();
 					msg.what = toastMessageCode;
-					msg.obj = c;
+					msg.obj = text;
 					handler.sendMessageDelayed(msg, 5000);
 				}
 			}
@@ -219,7 +219,7 @@ public class ScanSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 	
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int weight, int height) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
 		if (this.camera != null) {
 			try {
@@ -294,12 +294,12 @@ public class ScanSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			e.printStackTrace();
 			// The toast is shown only on API 22 and below.
 			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1){
-				String c = e.getMessage();
-				if(c.contains("Fail to connect to camera service"))
-					c += ". Please check the camera permission!";
+				String text = e.getMessage();
+				if(text.contains("Fail to connect to camera service"))
+					text += ". Please check the camera permission!";
 				Message msg = new Message();
 				msg.what = toastMessageCode;
-				msg.obj =c;
+				msg.obj = text;
 				handler.sendMessage(msg);
 			}
 			previewing = false;
