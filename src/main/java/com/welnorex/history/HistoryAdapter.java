@@ -79,23 +79,23 @@ public class HistoryAdapter extends BaseAdapter{
 		this.typeText.setText(QrResultParser.getQrTypeName(codeType));
 
 		this.titleText = (TextView)currentView.findViewById(R.id.txt4);
-		String resultTypeId2 = this.activity.historyItems.get(position).resultType;
+		String resultTypeId = this.activity.historyItems.get(position).resultType;
 		String resultTypeName = "";
 		// Matched case-insensitively. Types without a case here, such as "SerialNumber", get an
 		// empty title.
-		if (resultTypeId2.equalsIgnoreCase("Vcard")) {
+		if (resultTypeId.equalsIgnoreCase("Vcard")) {
 			resultTypeName = this.activity.getString(R.string.title_vcard);
-		} else if (resultTypeId2.equalsIgnoreCase("Email")) {
+		} else if (resultTypeId.equalsIgnoreCase("Email")) {
 			resultTypeName = this.activity.getString(R.string.title_email);
-		} else if (resultTypeId2.equalsIgnoreCase("Gps")) {
+		} else if (resultTypeId.equalsIgnoreCase("Gps")) {
 			resultTypeName = this.activity.getString(R.string.title_gps);
-		} else if (resultTypeId2.equalsIgnoreCase("Tel")) {
+		} else if (resultTypeId.equalsIgnoreCase("Tel")) {
 			resultTypeName = this.activity.getString(R.string.title_tel);
-		} else if (resultTypeId2.equalsIgnoreCase("Sms")) {
+		} else if (resultTypeId.equalsIgnoreCase("Sms")) {
 			resultTypeName = this.activity.getString(R.string.title_sms);
-		} else if (resultTypeId2.equalsIgnoreCase("Url")) {
+		} else if (resultTypeId.equalsIgnoreCase("Url")) {
 			resultTypeName = this.activity.getString(R.string.title_url);
-		} else if (resultTypeId2.equalsIgnoreCase("Message")) {
+		} else if (resultTypeId.equalsIgnoreCase("Message")) {
 			resultTypeName = this.activity.getString(R.string.title_message);
 		}
 		this.titleText.setText(resultTypeName);

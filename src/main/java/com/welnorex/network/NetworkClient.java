@@ -49,7 +49,7 @@ public class NetworkClient {
                     connection.setConnectTimeout(ScreenConfig.connectTimeout);
                     // getResponseCode sends the request and waits for the reply, so the connect
                     // timeout set above applies here.
-                    if (connection.getResponseCode() == 200)
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
                         isOk = true;
                 } catch(IOException e) {
                     e.printStackTrace();
@@ -92,7 +92,7 @@ public class NetworkClient {
                         out.close();
                     }
 
-                    if (connection.getResponseCode() == 200)
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
                         isOk = true;
                 } catch(IOException e) {
                     e.printStackTrace();

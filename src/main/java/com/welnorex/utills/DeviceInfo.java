@@ -123,7 +123,6 @@ public class DeviceInfo {
      */
     public String getLanguage()
     {
-        Locale locale = context.getResources().getConfiguration().locale;
         String lan = Locale.getDefault().toString();
         // Japanese [jp], 中文 China [cn], 中文 Taiwan [zh]
         Logger.log("system lan : " + lan);
@@ -131,9 +130,9 @@ public class DeviceInfo {
         // "#Hans", gives "cn"; other zh locales such as "zh_TW" give "zh"; anything else keeps
         // only the language part, so "en_US" gives "en". Without an underscore, "zh" gives "cn",
         // "ja" gives "jp", and anything else is returned unchanged.
-        if(Boolean.valueOf(lan.contains("_"))) {
+        if(lan.contains("_")) {
             String[] locale_array = lan.split("_");
-            Boolean hans = lan.toLowerCase(Locale.US).contains("#hans");
+            boolean hans = lan.toLowerCase(Locale.US).contains("#hans");
             if(locale_array[0].equals("ja"))
                 lan = "jp";
             else if(locale_array[0].startsWith("zh")) {

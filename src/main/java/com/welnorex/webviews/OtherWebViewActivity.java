@@ -39,7 +39,7 @@ public class OtherWebViewActivity extends Activity {
 	
 	@JavascriptInterface
 	@SuppressLint("JavascriptInterface")
-	public void SetJsInterfaceMenu(Object object, String str) {
+	public void registerJsInterface(Object object, String str) {
 		webView.removeJavascriptInterface(str);
 		webView.addJavascriptInterface(object, str);
 		Log.d("JSINterface", "+++++++++++++++++++++");
@@ -55,7 +55,7 @@ public class OtherWebViewActivity extends Activity {
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.clearCache(true);
-		SetJsInterfaceMenu(new WebViewJSInterface(this), "Mobile");
+		registerJsInterface(new WebViewJSInterface(this), "Mobile");
 		loadPage();
 	}
 	void loadPage() {
@@ -136,8 +136,8 @@ public class OtherWebViewActivity extends Activity {
 		}
 		@Override
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-			SslAlertPopup signedCertify = new SslAlertPopup(handler, OtherWebViewActivity.this, error);
-			signedCertify.show();
+			SslAlertPopup popup = new SslAlertPopup(handler, OtherWebViewActivity.this, error);
+			popup.show();
 		}
 		@SuppressLint("SetJavaScriptEnabled")
 		@Override

@@ -73,14 +73,14 @@ public class WebViewJSInterface {
 		path = urlParts[0];
 
 		if(urlParts.length < 2) {
-			NetworkClient Net = new NetworkClient(this.mContext);
-			Net.postAsync(path, null);
+			NetworkClient client = new NetworkClient(this.mContext);
+			client.postAsync(path, null);
 			return;
 		}
 				
 		param = GenParamEncoder.encryptParam(this.mContext, urlParts[1]);
 		
-		NetworkClient Net = new NetworkClient(this.mContext);
-		Net.postAsync(path, param);
+		NetworkClient client = new NetworkClient(this.mContext);
+		client.postAsync(path, param);
 	}
 }
